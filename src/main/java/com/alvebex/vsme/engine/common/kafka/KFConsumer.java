@@ -111,12 +111,12 @@ public class KFConsumer extends AbstractThread {
 				log.debug("TopicPartition=" + partitions);
 			}
 		});
-		// Never returns: consumerData loops forever on the calling thread.
+		// Returns only after stopRequest: consumerData loops on the calling thread while isRun.
 		consumerData();
 	}
 
 	private void consumerData() {
-		while (true) {
+		while (isRun) {
 			// A short poll timeout plus the 100 ms sleep below sets the loop pace; a slow handler
 			// delays the next poll.
 			ConsumerRecords<Integer, String> records = consumer.poll(pollLimit);
@@ -132,8 +132,7 @@ public class KFConsumer extends AbstractThread {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				// Interruption is logged and the loop continues, so the thread cannot be stopped
-				// this way.
+				// Interruption is logged and the loop continues; only stopRequest ends it.
 				log.error(e.getMessage(), e);
 			}
 		}
