@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.apache.kafka.common.utils.Utils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class RedisCacheTest {
 	public static void stop() throws Exception {
 		cache.destroy();
 		stopRedis(server);
+		Utils.delete(dir);
 	}
 
 	@Test
