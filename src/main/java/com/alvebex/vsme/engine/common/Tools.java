@@ -13,7 +13,7 @@ import java.util.UUID;
 
 public class Tools {
 	/**
-	 * These shared formatters are used by every static method here without synchronization.
+	 * These shared formatters are not thread-safe; every method that uses them is synchronized.
 	 */
 	private static final SimpleDateFormat SDF_YYYYMMDDHHMMSS = new SimpleDateFormat("yyyyMMddHHmmss");// 日期格式化
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 日期格式化
@@ -23,7 +23,7 @@ public class Tools {
 			File.separatorChar + "yyyy" + File.separatorChar + "MM" + File.separatorChar + "dd" + File.separatorChar + "HHmm" + File.separatorChar);
 
 	/**
-	 * Shared counter for getJT809MsgSN; updated without synchronization.
+	 * Shared counter for getJT809MsgSN, which is synchronized.
 	 */
 	private static long MSG_SN = 0;// GNSS中心消息顺序号
 
@@ -63,23 +63,23 @@ public class Tools {
 		return time;
 	}
 
-	public static long getCurrTimeToLong() {
+	public static synchronized long getCurrTimeToLong() {
 		// yyyyMMddHHmmss read as a number, e.g. 20240101120000, fits a long.
 		return Long.parseLong(SDF_YYYYMMDDHHMMSS.format(new Date()));
 	}
 
-	public static String dateToTime(Date date) {
+	public static synchronized String dateToTime(Date date) {
 		return SDF_YYYYMMDDHHMMSS.format(date);
 	}
 
-	public static String dateFormat(Date date) {
+	public static synchronized String dateFormat(Date date) {
 		return SDF.format(date);
 	}
 
 	/**
 	 * Unparsable or null input yields null instead of an exception.
 	 */
-	public static Date toDate(String dateStr) {
+	public static synchronized Date toDate(String dateStr) {
 		try {
 			return SDF.parse(dateStr);
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ public class Tools {
 	 *            秒
 	 * @return
 	 */
-	public static String getPathByDate(long time) {
+	public static synchronized String getPathByDate(long time) {
 		return SDF_PATH.format(new Date(time * 1000));
 	}
 
@@ -114,7 +114,7 @@ public class Tools {
 	 *            日期
 	 * @return
 	 */
-	public static String getPathByDate(Date time) {
+	public static synchronized String getPathByDate(Date time) {
 		return SDF_PATH.format(time);
 	}
 
@@ -125,7 +125,7 @@ public class Tools {
 	 *            日期
 	 * @return
 	 */
-	public static String getAreaPathByDate(Date time) {
+	public static synchronized String getAreaPathByDate(Date time) {
 		Calendar sc = Calendar.getInstance();
 		sc.setTime(time);
 		// 将分钟调整为5的倍数
@@ -176,7 +176,7 @@ public class Tools {
 	 * @param date
 	 * @return
 	 */
-	public static String dataFormatTrans(String date) {
+	public static synchronized String dataFormatTrans(String date) {
 		// Converts yyyyMMddHHmmss to yyyy-MM-dd HH:mm:ss; bad input yields "".
 		try {
 			return SDF.format(SDF_YYYYMMDDHHMMSS.parse(date));
@@ -185,7 +185,7 @@ public class Tools {
 		}
 	}
 
-	public static long getTime(String date) {
+	public static synchronized long getTime(String date) {
 		try {
 			// Returns epoch milliseconds, or 0 when the string cannot be parsed.
 			return SDF_YYYYMMDDHHMMSS.parse(date).getTime();
@@ -199,7 +199,7 @@ public class Tools {
 	 * 
 	 * @return
 	 */
-	public static int getJT809MsgSN() {
+	public static synchronized int getJT809MsgSN() {
 		// Starts at 1 and wraps back to 1 before reaching 0xFFFFFFFF; values above
 		// Integer.MAX_VALUE come out negative after the int cast.
 		long result = MSG_SN + 1;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.GeneralPath;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -79,5 +82,36 @@ public class ToolsTest {
 	public void jt809SerialNumberCountsUp() {
 		int first = Tools.getJT809MsgSN();
 		assertEquals(first + 1, Tools.getJT809MsgSN());
+	}
+
+	/**
+	 * 多个线程同时格式化、解析日期并取顺序号
+	 */
+	@Test
+	public void datesAndSerialNumbersFromSeveralThreads() throws Exception {
+		final AtomicInteger wrongDates = new AtomicInteger();
+		final Set<Integer> sns = ConcurrentHashMap.newKeySet();
+		final long first = Tools.toDate("2024-03-05 10:17:30").getTime();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final long start = first + t * 400 * 86400000L;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					sns.add(Tools.getJT809MsgSN());
+				}
+				for (int i = 0; i < 20000; i++) {
+					Date date = new Date(start + i * 61000L);
+					if (!date.equals(Tools.toDate(Tools.dateFormat(date)))) {
+						wrongDates.incrementAndGet();
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, wrongDates.get());
+		assertEquals(threads.length * 20000, sns.size());
 	}
 }
