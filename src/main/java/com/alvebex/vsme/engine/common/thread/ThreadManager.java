@@ -14,7 +14,7 @@ public class ThreadManager {
 	private HashMap<String, Thread> threadContainer = new HashMap<String, Thread>();
 
 	private Thread currentThread;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	
 	/**
 	 * The constructor itself starts the monitor thread, so creating a ThreadManager begins
@@ -57,14 +57,15 @@ public class ThreadManager {
 			}
 		}
 		
-		// isRun is not volatile, so this loop may not see a stopRequest made from another thread.
 		while(isRun){
 			try {
 				Thread.sleep(30000L);
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
 			}
-			watch();
+			synchronized (threadContainer) {
+				watch();
+			}
 		}
 	}
 
@@ -78,8 +79,8 @@ public class ThreadManager {
 		Map<String, Thread> tempMap = new HashMap<String, Thread>();
 		String thName = null;
 		Thread currentThread = null;
-		// Reads threadContainer without holding its lock; restarted threads are collected in
-		// tempMap and merged afterwards so the map is not changed during iteration.
+		// runWork holds the lock of threadContainer, so stopThread cannot change it during the
+		// iteration; restarted threads are collected in tempMap and merged afterwards.
 		for(Map.Entry<String, Thread> e : set) {
 			thName = e.getKey();
 			currentThread = e.getValue();
@@ -154,12 +155,16 @@ public class ThreadManager {
 		// 获取所有线程的名称和类名称
 		Set<Map.Entry<String, Thread>> set = threadContainer.entrySet();
 		AbstractThread currentThread = null;
-		for (Map.Entry<String, Thread> e : set) {
-			currentThread = (AbstractThread) e.getValue();
-			if(null == currentThread){
-				continue;
+		synchronized (threadContainer) {
+			for (Map.Entry<String, Thread> e : set) {
+				currentThread = (AbstractThread) e.getValue();
+				if(null == currentThread){
+					continue;
+				}
+				currentThread.stopRequest();
 			}
-			currentThread.stopRequest();
+			// 与stopThread相同，移出容器，监控不再重启
+			threadContainer.clear();
 		}
 	}
 }

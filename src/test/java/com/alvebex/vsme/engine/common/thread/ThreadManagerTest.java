@@ -73,6 +73,11 @@ public class ThreadManagerTest {
 			// 30秒检查时重启已结束的线程，已停止的线程不再启动
 			waitFor(Once.STARTS, 2, 40);
 			assertEquals(1, Loop.STARTS.get());
+
+			// stopAllThread之后，下一次检查不再重启
+			manager.stopAllThread();
+			pause(32000);
+			assertEquals(2, Once.STARTS.get());
 		} finally {
 			manager.stopAllThread();
 			manager.stopRequest();
