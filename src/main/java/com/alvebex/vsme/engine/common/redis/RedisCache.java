@@ -65,7 +65,7 @@ public class RedisCache {
     /** 出错次数统计 */
     private int errCount = 0;
     /** 重建连接池时加锁 */
-    private boolean lock = false;
+    private volatile boolean lock = false;
     private boolean isSlaveof = false;
     
     public RedisCache() {
@@ -181,8 +181,8 @@ public class RedisCache {
      * @throws RedisException
      */
     private Jedis getResource() throws RedisException {
-        // lock is a plain boolean with no volatile or synchronization, so a caller may not see a
-        // rebuild in progress; rebuild also runs on the calling thread, which only waits here if
+        // lock is volatile but not held across the borrow, so a rebuild may still start between
+        // this check and the borrow; rebuild runs on the calling thread, which only waits here if
         // another thread set the flag.
         if (lock) {
             log.warn("开始等待重建连接池...");
@@ -375,11 +375,20 @@ public class RedisCache {
      * @throws RedisException
      */
     public Pipeline getPipeline() throws RedisException {
-        // The connection behind the pipeline is not closed here; the caller must close it through
-        // the pipeline's owner or it stays borrowed, and with the default of 50 connections
-        // repeated calls can exhaust the pool.
-        Jedis jd = getResource();
-        return jd.pipelined();
+        // 调用方用完须close()管道，连接随之归还连接池
+        final Jedis jd = getResource();
+        Pipeline pipeline = new Pipeline() {
+            @Override
+            public void close() {
+                try {
+                    super.close();
+                } finally {
+                    jd.close();
+                }
+            }
+        };
+        pipeline.setClient(jd.getClient());
+        return pipeline;
     }
 
     /**

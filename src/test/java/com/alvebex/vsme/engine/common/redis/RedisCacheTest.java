@@ -110,9 +110,18 @@ public class RedisCacheTest {
 		Response<Long> ttl1 = pipeline.ttl("ex1");
 		Response<Long> ttl2 = pipeline.ttl("ex2");
 		pipeline.sync();
+		pipeline.close();
 		assertEquals("v", cache.get("p"));
 		assertTrue(ttl1.get() > 0 && ttl1.get() <= 100);
 		assertTrue(ttl2.get() > 0 && ttl2.get() <= 100);
+
+		// 关闭的管道归还连接，取用次数多于连接池的50个连接
+		for (int i = 0; i < 60; i++) {
+			try (Pipeline p = cache.getPipeline()) {
+				p.incr("pipelines");
+			}
+		}
+		assertEquals("60", cache.get("pipelines"));
 	}
 
 	@Test
