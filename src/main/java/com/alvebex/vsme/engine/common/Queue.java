@@ -63,18 +63,15 @@ public class Queue<T> {
 		return queue.getFirst();
 	}
 
-	/**
-	 * Unlike offer and poll, these methods are not synchronized.
-	 */
-	public void clear() {
+	public synchronized void clear() {
 		queue.clear();
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return queue.isEmpty();
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return queue.size();
 	}
 
