@@ -35,8 +35,7 @@ public class Tools {
 		}
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer, true));
-		String s = writer.toString();
-		return s;
+		return writer.toString();
 	}
 
 	/**

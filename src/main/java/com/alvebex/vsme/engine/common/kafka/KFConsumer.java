@@ -120,8 +120,8 @@ public class KFConsumer extends AbstractThread {
 			// A short poll timeout plus the 100 ms sleep below sets the loop pace; a slow handler
 			// delays the next poll.
 			ConsumerRecords<Integer, String> records = consumer.poll(pollLimit);
-			for (Iterator iterator = records.iterator(); iterator.hasNext();) {
-				ConsumerRecord<Integer, String> record = (ConsumerRecord<Integer, String>) iterator.next();
+			for (Iterator<ConsumerRecord<Integer, String>> iterator = records.iterator(); iterator.hasNext();) {
+				ConsumerRecord<Integer, String> record = iterator.next();
 				if (1 == msgFill) {
 					// Record values are passed as-is; the Integer key is ignored.
 					queue.add(record.value());

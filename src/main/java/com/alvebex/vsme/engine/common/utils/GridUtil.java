@@ -36,11 +36,9 @@ public class GridUtil {
 	 * @return 网格key，格式为 x_y
 	 */
 	public String queryKey(long lon, long lat){
-		String key = null; 
 		long x = (lon - startx)/this.len;
 		long y = (starty-lat)/this.len;
-		key = x + "_" +y;
-		return key;
+		return x + "_" +y;
 	}
 	
 	/**
