@@ -13,7 +13,7 @@ public class ThreadManager {
 
 	private HashMap<String, Thread> threadContainer = new HashMap<String, Thread>();
 
-	private Thread currentThread;
+	private Thread monitorThread;
 	private volatile boolean isRun = true;
 	
 	/**
@@ -31,8 +31,8 @@ public class ThreadManager {
 				}
 			}
 		};
-		currentThread = new Thread(r);
-		currentThread.start();
+		monitorThread = new Thread(r);
+		monitorThread.start();
 	}
 	
 	/**
@@ -40,13 +40,11 @@ public class ThreadManager {
 	 * called.
 	 */
 	private void runWork(){
-		String thName = null;
 		String thClazzName = null;
 		Thread curThread = null;
 		// 获取所有线程的名称和类名称
 		Set<String> kSet = ThreadMap.getAllThreadName();
-		for (String k : kSet) {
-			thName = k;
+		for (String thName : kSet) {
 			thClazzName = ThreadMap.getThreadClassName(thName);
 			curThread = runTh(thName, thClazzName);
 			if(null == curThread){
