@@ -48,11 +48,11 @@ public abstract class TaskAdapter implements Runnable {
 		if (null != subTasks && subTasks.size() > 0) {
 			// Builds "a, b, " and strips the trailing two characters; the size check above keeps
 			// the substring from going negative.
-			String sb = "";
+			String names = "";
 			for (TaskAdapter task : subTasks) {
-				sb = sb + task.getName() + ", ";
+				names = names + task.getName() + ", ";
 			}
-			log.info("开始执行子任务[" + sb.substring(0, sb.length() - 2) + "]...");
+			log.info("开始执行子任务[" + names.substring(0, names.length() - 2) + "]...");
 			for (TaskAdapter task : subTasks) {
 				// Sub-tasks are run directly, not started on new threads, so the recursion
 				// includes their own sub-tasks.

@@ -49,7 +49,7 @@ public class KFProductor {
 	}
 
 	/**
-	 * 发送kakfa
+	 * 发送kafka
 	 * 
 	 * @param topic
 	 *            topic

@@ -57,7 +57,7 @@ public class RedisCache {
     /** 线程池实例 - 单节点 */
     private JedisPool pool = null;
     /** 线程池实例 - 集群 */
-    private JedisSentinelPool sentinePool = null;
+    private JedisSentinelPool sentinelPool = null;
     /** 累计报错达到该次数后重新创建连接池 */
     private int reconnecOfErrCount = 10;
     /** 统计信息输出级别 */
@@ -110,8 +110,8 @@ public class RedisCache {
                 // two sentinels; an empty segment from a trailing ';' is added as an empty string.
                 String[] ipport = slaveof.split(";");
 
-                for (String string : ipport) {
-                    sentinels.add(string);
+                for (String sentinel : ipport) {
+                    sentinels.add(sentinel);
                 }
 
                 // A blank password is normalized to null so the client does not send AUTH with an
@@ -119,7 +119,7 @@ public class RedisCache {
                 if (StringUtils.isBlank(password)) {
                     password = null;
                 }
-                sentinePool = new JedisSentinelPool(mastername, sentinels, poolConfig, optTimeout, password, databaseid);
+                sentinelPool = new JedisSentinelPool(mastername, sentinels, poolConfig, optTimeout, password, databaseid);
                 // isSlaveof is only ever set to true, so once sentinel mode is chosen, destroy,
                 // getResource and stats keep using the sentinel pool even if slaveof is cleared
                 // later.
@@ -165,8 +165,8 @@ public class RedisCache {
         // Only the pool for the current mode is destroyed, matching the one getResource borrows
         // from.
         if (isSlaveof) {
-            if (sentinePool != null) {
-                sentinePool.destroy();
+            if (sentinelPool != null) {
+                sentinelPool.destroy();
             }
         } else {
             if (pool != null) {
@@ -194,7 +194,7 @@ public class RedisCache {
             if (isSlaveof) {
                 // Before build() the pool field is null and this throws NullPointerException,
                 // which is counted as an error and wrapped like any borrow failure.
-                jd = sentinePool.getResource();
+                jd = sentinelPool.getResource();
             } else {
                 jd = pool.getResource();
             }
@@ -251,9 +251,9 @@ public class RedisCache {
         int idleNum = 0;
         int waiterNum = 0;
         if (isSlaveof) {
-            activeNum = sentinePool.getNumActive();
-            idleNum = sentinePool.getNumIdle();
-            waiterNum = sentinePool.getNumWaiters();
+            activeNum = sentinelPool.getNumActive();
+            idleNum = sentinelPool.getNumIdle();
+            waiterNum = sentinelPool.getNumWaiters();
         } else {
             activeNum = pool.getNumActive();
             idleNum = pool.getNumIdle();
@@ -268,17 +268,17 @@ public class RedisCache {
             int maxIdle = poolConfig.getMaxIdle();
             int maxTotal = poolConfig.getMaxTotal();
             int minIdle = poolConfig.getMinIdle();
-            long maxWaitMills = poolConfig.getMaxWaitMillis();
+            long maxWaitMillis = poolConfig.getMaxWaitMillis();
             long meanBorrowWaitMillis = 0L;
             if (isSlaveof) {
-                meanBorrowWaitMillis = sentinePool.getMeanBorrowWaitTimeMillis();
+                meanBorrowWaitMillis = sentinelPool.getMeanBorrowWaitTimeMillis();
             } else {
                 meanBorrowWaitMillis = pool.getMeanBorrowWaitTimeMillis();
             }
             sb.append(", 最大存在连接数=").append(maxTotal);
             sb.append(", 最大空闲连接数=").append(maxIdle);
             sb.append(", 最小空闲连接数=").append(minIdle);
-            sb.append(", 最大等待时间=").append(maxWaitMills);
+            sb.append(", 最大等待时间=").append(maxWaitMillis);
             sb.append(", 平均等待时间=").append(meanBorrowWaitMillis);
         }
         sb.append("}");
@@ -451,7 +451,7 @@ public class RedisCache {
     }
 
     /**
-     * 功能描述：存储key-vlaue，同时设置time-to-live.
+     * 功能描述：存储key-value，同时设置time-to-live.
      * @param key
      * @param seconds
      * @param value

@@ -8,17 +8,17 @@ import java.util.concurrent.Executors;
  */
 public class ThreadPool {
 
-	private static ExecutorService cachedThreadPool = null;
+	private static ExecutorService threadPool = null;
 	
 	/**
 	 * Creates the shared pool lazily under the class lock, so every caller gets one 100-thread
 	 * fixed pool.
 	 */
 	public synchronized static ExecutorService getPool(){
-		if(null == cachedThreadPool){
-			cachedThreadPool = Executors.newFixedThreadPool(100);
+		if(null == threadPool){
+			threadPool = Executors.newFixedThreadPool(100);
 		}
-		return cachedThreadPool;
+		return threadPool;
 	}
 	
 	public static void execute(Runnable command){
